@@ -135,14 +135,19 @@ public class MediastreamPlayer implements MediastreamPlayerStatus {
 
     public int getHeight()
     {
-        Format format = onPlayerThread(() -> player.getVideoFormat());
+        Format format = getVideoFormat();
         return format == null ? 0 : format.height;
     }
 
     public int getBitrate()
     {
-        Format format = onPlayerThread(() -> player.getVideoFormat());
+        Format format = getVideoFormat();
         return format == null ? 0 : format.bitrate;
+    }
+
+    private Format getVideoFormat()
+    {
+        return onPlayerThread(() -> player.getVideoFormat());
     }
 
     public long getBandwidth()
