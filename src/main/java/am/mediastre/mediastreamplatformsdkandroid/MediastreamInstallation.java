@@ -58,10 +58,10 @@ public class MediastreamInstallation {
     }
 
     private static String writeInstallationFile(File installation, String hostName) throws IOException, ExecutionException, InterruptedException {
-        FileOutputStream out = new FileOutputStream(installation);
         // Blocks the calling thread until the background request finishes. The task never returns
         // null, because it falls back to a random UUID.
         String id = new GetUniqueIDTask().execute(hostName).get();
+        FileOutputStream out = new FileOutputStream(installation);
         out.write(id.getBytes());
         out.close();
         return (id);

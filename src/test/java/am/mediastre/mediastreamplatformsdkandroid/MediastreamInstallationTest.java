@@ -2,6 +2,7 @@ package am.mediastre.mediastreamplatformsdkandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import example.videohost.VideoPlatform;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -45,5 +47,14 @@ public class MediastreamInstallationTest {
         String random = MediastreamInstallation.id(context, SILENT_HOST);
         assertEquals(random, UUID.fromString(random).toString());
         assertFalse(VideoPlatform.ids.contains(random));
+
+        newInstallation(context);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Thread.currentThread().interrupt();
+            String host = "http://localhost:" + silent.getLocalPort() + "/";
+            assertThrows(RuntimeException.class, () -> MediastreamInstallation.id(context, host));
+        }
+        assertFalse(installation.exists());
+        assertFalse(MediastreamInstallation.id(context, SILENT_HOST).isEmpty());
     }
 }
