@@ -206,7 +206,7 @@ public class MediastreamPlayerTracker {
 				urlConnection.setRequestProperty("User-Agent","android-sdk-client");
 				// getResponseCode is what sends the request. Only a 200 is logged, and the
 				// response body is never read.
-				if(urlConnection.getResponseCode() == 200){
+				if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
 					System.out.println("Tracking OK");
 				}
 
